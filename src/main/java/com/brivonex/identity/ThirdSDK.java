@@ -70,6 +70,11 @@ public class ThirdSDK {
     private int time = 0;
     private int duration=0;
 
+    //游客登录: shows the identity dialog with the guest's clock.
+    public void init(Activity context){
+        showDialog(null,context,LLWConfig.CLOCK);
+    }
+
     //显示防沉迷
     public void showDialog(final LLWApi.LLWCallback callback,Activity context,String clock){
 
@@ -179,7 +184,8 @@ public class ThirdSDK {
 
     private void sendOkGet(Activity context,String name,String idNum,String ai) {
         // Every user-entered value is URL-encoded. platType is always 1.
-        String url = String.format("https://www.gamecenter.example/game/idcard?gameId=%s&channelId=%s&version=%s&platType=%s&platId=%s&name=%s&idNum=%s&ai=%s",
+        String url = String.format("%s/game/idcard?gameId=%s&channelId=%s&version=%s&platType=%s&platId=%s&name=%s&idNum=%s&ai=%s",
+                LLWConfig.GAMECENTER,
                 LLWConfig.GAMEID,
                 LLWConfig.CHANNELID,
                 LLWConfig.VERSION,

@@ -249,7 +249,7 @@ public class SplashActivity extends Activity implements ATSplashAdListener {
 
         // Guest login runs only when enabled in the config.
         if (LLWConfig.GuestLogin){
-            com.brivonex.commonlib.ThirdSDK.getInstance().init(this);
+            com.brivonex.identity.ThirdSDK.getInstance().init(this);
         }
     }
 
