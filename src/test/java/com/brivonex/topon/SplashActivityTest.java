@@ -51,7 +51,7 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetThirdSDK();
+        AppTestSupport.resetSingletons();
     }
 
     @After
@@ -70,6 +70,16 @@ public class SplashActivityTest {
         app.getSharedPreferences("userAgreementResult", Context.MODE_PRIVATE).edit()
                 .putBoolean("userAgreementResult", true).commit();
         return launch();
+    }
+
+    /** First launch, box checked, OK, and the system's answer to the permission request. */
+    private SplashActivity agreeAndAnswer(int result) {
+        SplashActivity activity = launch();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.cb_check)).setChecked(true);
+        click(dialog, R.id.ok_btn);
+        AppTestSupport.answerPermissionRequest(activity, shadowOf(activity).getNextStartedActivityForResult().intent, result);
+        return activity;
     }
 
     private static void click(Dialog dialog, int id) {
@@ -142,11 +152,8 @@ public class SplashActivityTest {
 
     @Test
     public void grantedPermissionLoadsAdAndLogsInGuestOnce() {
-        SplashActivity activity = launch();
         ShadowLog.clear();
-        activity.onRequestPermissionsResult(SplashActivity.PERMISSIONREQUESTCODE, PHONE_STATE,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
+        SplashActivity activity = agreeAndAnswer(PackageManager.PERMISSION_GRANTED);
         assertTrue(app.getSharedPreferences("request", 0).getBoolean("permission", false));
         FrameLayout container = activity.findViewById(R.id.splash_ad_container);
         assertEquals("广告", ((TextView) container.getChildAt(0)).getText().toString());
@@ -161,9 +168,7 @@ public class SplashActivityTest {
 
     @Test
     public void deniedPermissionOffersSettingsThenAsksAgainOrGoesOn() {
-        SplashActivity activity = launch();
-        activity.onRequestPermissionsResult(SplashActivity.PERMISSIONREQUESTCODE, PHONE_STATE,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        SplashActivity activity = agreeAndAnswer(PackageManager.PERMISSION_DENIED);
         AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(denied).getMessage().toString().contains("获取相关权限失败"));
 
@@ -173,7 +178,8 @@ public class SplashActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.brivonex.topon", settings.getDataString());
         shadowOf(activity).receiveResult(settings, 0, null);
-        assertEquals(SplashActivity.PERMISSIONREQUESTCODE, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
         denied.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
