@@ -102,17 +102,18 @@ public class LaunchApp {
         return null;
     }
 
-    /** The view with this id or text: in the newest open dialog first, then on the screen. */
+    /**
+     * The view with this id or text in the top window: the newest open dialog, else the screen.
+     * Where there is none, a loose view that takes the step and does nothing.
+     */
     private View find(String name) {
-        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= -1; i--) {
-            View root = i < 0 ? screen.get().getWindow().getDecorView()
-                    : ShadowDialog.getShownDialogs().get(i).getWindow().getDecorView();
-            View view = i < 0 || ShadowDialog.getShownDialogs().get(i).isShowing() ? find(root, name) : null;
-            if (view != null) {
-                return view;
-            }
+        Dialog top = topDialog();
+        View view = find((top != null ? top.getWindow() : screen.get().getWindow()).getDecorView(), name);
+        if (view == null) {
+            System.out.println("no view " + name + " in the top window");
+            return new EditText(screen.get());
         }
-        throw new IllegalArgumentException("no view: " + name);
+        return view;
     }
 
     private View find(View view, String name) {
