@@ -174,7 +174,7 @@ public class ThirdSDK {
     }
 
     //对查询参数进行URL编码
-    private static String encodeParam(String value) {
+    public static String encodeParam(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -3,10 +3,9 @@ package com.brivonex.topon;
 import android.util.Log;
 
 import com.brivonex.config.LLWConfig;
+import com.brivonex.identity.ThirdSDK;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -36,24 +35,15 @@ public class ReportAd {
         sendOkGet("click", networkFirmId, adsourceId);
     }
 
-    //对查询参数进行URL编码
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
-
     private void sendOkGet(String type, int networkFirmId, String adsourceId) {
         String url = String.format("%s/game/adreport?gameId=%s&channelId=%s&version=%s&type=%s&networkFirmId=%s&adsourceId=%s",
                 LLWConfig.GAMECENTER,
-                encodeParam(LLWConfig.GAMEID),
-                encodeParam(LLWConfig.CHANNELID),
-                encodeParam(LLWConfig.VERSION),
+                ThirdSDK.encodeParam(LLWConfig.GAMEID),
+                ThirdSDK.encodeParam(LLWConfig.CHANNELID),
+                ThirdSDK.encodeParam(LLWConfig.VERSION),
                 type,
                 networkFirmId,
-                encodeParam(adsourceId));
+                ThirdSDK.encodeParam(adsourceId));
 
         OkHttpClient okHttpClient = new OkHttpClient();
         Call call = okHttpClient.newCall(new Request.Builder().url(url).get().build());
