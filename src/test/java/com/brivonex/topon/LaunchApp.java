@@ -159,11 +159,11 @@ public class LaunchApp {
             }
         }
         System.out.println("screen: " + screen.get().getClass().getSimpleName());
-        print(screen.get().getWindow().getDecorView(), "  ");
+        print(screen.get().getWindow().getDecorView());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 System.out.println("dialog:");
-                print(dialog.getWindow().getDecorView(), "  ");
+                print(dialog.getWindow().getDecorView());
             }
         }
         String latest = ShadowToast.getTextOfLatestToast();
@@ -173,20 +173,20 @@ public class LaunchApp {
         toast = latest;
     }
 
-    private void print(View view, String indent) {
+    private void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         String id = idName(view).isEmpty() ? "" : idName(view) + ": ";
         if (view instanceof CheckBox) {
-            System.out.println(indent + id + (((CheckBox) view).isChecked() ? "[x] " : "[ ] ") + ((CheckBox) view).getText());
+            System.out.println("  " + id + (((CheckBox) view).isChecked() ? "[x] " : "[ ] ") + ((CheckBox) view).getText());
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + id + ((TextView) view).getText().toString().replace("\r\n", " / "));
+            System.out.println("  " + id + ((TextView) view).getText().toString().replace("\r\n", " / "));
         } else if (view instanceof ImageView && !id.isEmpty()) {
-            System.out.println(indent + id + "(icon)");
+            System.out.println("  " + id + "(icon)");
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            print(((ViewGroup) view).getChildAt(i), indent);
+            print(((ViewGroup) view).getChildAt(i));
         }
     }
 }
