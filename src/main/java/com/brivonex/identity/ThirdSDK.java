@@ -204,6 +204,8 @@ public class ThirdSDK {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d(TAG, "onFailure: ");
+                // The player is told, and may try again.
+                context.runOnUiThread(() -> Toast.makeText(context,"认证失败",Toast.LENGTH_SHORT).show());
             }
 
             @Override
@@ -238,7 +240,14 @@ public class ThirdSDK {
                                 SharedPreferences.Editor editor = mActivity.getSharedPreferences("checkInfo", 0).edit();
                                 editor.putString("check", "success");
                                 editor.commit();
-                                dialog.dismiss();
+                                // The dialog may have been closed while the request was pending.
+                                if (dialog!=null){
+                                    dialog.dismiss();
+                                }
+                                // Verified: the countdown stops for good.
+                                if (handler!=null){
+                                    handler.removeCallbacksAndMessages(null);
+                                }
                             }
                         });
                     }else{
@@ -256,6 +265,12 @@ public class ThirdSDK {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // An answer of another shape, such as an error page, counts as a failure.
+                    context.runOnUiThread(() -> {
+                        Toast.makeText(context,"认证失败",Toast.LENGTH_SHORT).show();
+                        etName.setText("");
+                        etId.setText("");
+                    });
                 }
             }
         });
@@ -298,13 +313,13 @@ public class ThirdSDK {
     }
 
     /**
-     * The timer is started at most once: a second call returns because handler is already set.
-     * That holds even when the user is verified and no runnable was posted. new Handler() binds to
-     * the calling thread's Looper.
+     * One timer runs at a time: a second call removes the running one and starts it again for the
+     * given activity. A verified user gets no runnable. new Handler() binds to the calling
+     * thread's Looper.
      */
     private void startCountdown(Context context) {
         if(handler!=null){
-            return;
+            handler.removeCallbacksAndMessages(null);
         }
 
         handler=new Handler();
@@ -315,8 +330,11 @@ public class ThirdSDK {
             Runnable runnale = new Runnable() {
                 @Override
                 public void run() {
-                    // The runnable reposts itself first, so it ticks once a second. Nothing here
-                    // removes it.
+                    // The countdown ends with its activity; the next resumed activity starts it
+                    // again. Otherwise the runnable reposts itself first, ticking once a second.
+                    if (((Activity)context).isFinishing()){
+                        return;
+                    }
                     handler.postDelayed(this,1000);
                     duration+=1;
                     // Equality makes this fire exactly once, when the count crosses the limit. If

@@ -52,7 +52,8 @@ import java.util.Map;
 public class SplashActivity extends Activity implements ATSplashAdListener {
     private boolean isUser=true;
     /**
-     * A static reference to the latest instance. onAdLoaded shows the ad through it.
+     * A static reference to the latest instance, cleared when it is destroyed. onAdLoaded shows
+     * the ad through it.
      */
     public static Activity mActivity;
     FrameLayout container;
@@ -116,6 +117,9 @@ public class SplashActivity extends Activity implements ATSplashAdListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mActivity == this) {
+            mActivity = null;
+        }
         if (splashAd != null) {
             // This spelling is the ad library's own method name.
             splashAd.onDestory();

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -147,6 +150,49 @@ public class ThirdSDKTest {
         AppTestSupport.resetSingletons();
         assertSame(dialog, guestLogin());
         gameCenter.shutdown();
+    }
+
+    /** The activity that a dialog is shown on. */
+    private static Context owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
+    }
+
+    @Test
+    public void successAfterCloseStillVerifiesAndEndsTheCount() throws Exception {
+        MockWebServer gameCenter = AppTestSupport.startGameCenter();
+        startGame();
+        Dialog dialog = guestLogin();
+        ((CheckBox) dialog.findViewById(R.id.cbagree)).setChecked(true);
+        fill(dialog, "张三", "11010519491231002X");
+        sure(dialog);
+        dialog.findViewById(R.id.close).performClick();
+
+        gameCenter.enqueue(new MockResponse().setBody("{\"data\":{\"body\":\"{\\\"errcode\\\":0}\"}}"));
+        AppTestSupport.waitFor(() -> "认证成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("success", app.getSharedPreferences("checkInfo", 0).getString("check", ""));
+        tick(10);
+        game.pause();
+        assertEquals(0, savedDuration());
+        gameCenter.shutdown();
+    }
+
+    @Test
+    public void theCountEndsWithItsActivityAndGoesOnInTheNext() throws Exception {
+        LLWConfig.CLOCK = "{\"time\":5}";
+        Activity first = startGame();
+        Dialog dialog = guestLogin();
+        dialog.findViewById(R.id.close).performClick();
+        first.finish();
+        tick(5);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+
+        Activity next = startGame();
+        tick(5);
+        assertSame(next, owner(ShadowDialog.getLatestDialog()));
     }
 
     @Test
