@@ -154,10 +154,10 @@ public class ThirdSDK {
                         // Clearing the field lets a later showDialog build a fresh dialog.
                         dialog =null;
                         SharedPreferences onlineinfo = context.getSharedPreferences("onlineinfo", 0);
-                        String aString =onlineinfo.getString("onlinetime",null);
+                        String onlineTime =onlineinfo.getString("onlinetime",null);
                         //是否继续计时
                         //重新开启计时
-                        if (aString==null){
+                        if (onlineTime==null){
                             onResume(context);
                         }
                     }
@@ -327,7 +327,7 @@ public class ThirdSDK {
         //获取是否进行过认证成功
         String check =sp.getString("check","");
         if (check.equals("")){
-            Runnable runnale = new Runnable() {
+            Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     // The countdown ends with its activity; the next resumed activity starts it
@@ -350,7 +350,7 @@ public class ThirdSDK {
                 }
             };
             //开始倒计时
-            handler.postDelayed(runnale,1000);
+            handler.postDelayed(runnable,1000);
         }
     }
 
