@@ -97,7 +97,7 @@ public class ThirdSDK {
         }
         if (mActivity!=null){//建议使用isFinishing的判断方式来判断是否可显示dialog
             //获取是否进行过认证成功
-            sp = context.getSharedPreferences("checkInfo", 0);
+            sp = context.getSharedPreferences("checkInfo", Context.MODE_PRIVATE);
             String load =sp.getString("check","");
             // The dialog appears only while no "check" value is saved. A successful verification
             // stores "success", which stops the dialog from showing on any later call.
@@ -153,7 +153,7 @@ public class ThirdSDK {
                         dialog.dismiss();
                         // Clearing the field lets a later showDialog build a fresh dialog.
                         dialog =null;
-                        SharedPreferences onlineinfo = context.getSharedPreferences("onlineinfo", 0);
+                        SharedPreferences onlineinfo = context.getSharedPreferences("onlineinfo", Context.MODE_PRIVATE);
                         String onlineTime =onlineinfo.getString("onlinetime",null);
                         //是否继续计时
                         //重新开启计时
@@ -237,7 +237,7 @@ public class ThirdSDK {
                                 Toast.makeText(context,"认证成功",Toast.LENGTH_SHORT).show();
                                 // commit writes synchronously. The saved "success" suppresses both
                                 // the dialog and the countdown from now on.
-                                SharedPreferences.Editor editor = mActivity.getSharedPreferences("checkInfo", 0).edit();
+                                SharedPreferences.Editor editor = mActivity.getSharedPreferences("checkInfo", Context.MODE_PRIVATE).edit();
                                 editor.putString("check", "success");
                                 editor.commit();
                                 // The dialog may have been closed while the request was pending.
@@ -283,7 +283,7 @@ public class ThirdSDK {
      */
     public void onResume(Activity context) {
         //重新进入
-        SharedPreferences sp = context.getSharedPreferences("onlineinfo", 0) ;
+        SharedPreferences sp = context.getSharedPreferences("onlineinfo", Context.MODE_PRIVATE) ;
         String onlineTime =sp.getString("onlinetime",null);
         if (onlineTime!=null){
             try {
@@ -323,7 +323,7 @@ public class ThirdSDK {
         }
 
         handler=new Handler();
-        sp = context.getSharedPreferences("checkInfo", 0);
+        sp = context.getSharedPreferences("checkInfo", Context.MODE_PRIVATE);
         //获取是否进行过认证成功
         String check =sp.getString("check","");
         if (check.equals("")){
@@ -360,7 +360,7 @@ public class ThirdSDK {
      */
     public void onPause(Activity context) {
         if (isStart){
-            SharedPreferences.Editor editor = context.getSharedPreferences("onlineinfo", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("onlineinfo", Context.MODE_PRIVATE).edit();
             try {
                 JSONObject jsonObject= new JSONObject();
                 jsonObject.putOpt("duration",duration);
