@@ -381,7 +381,7 @@ public class ThirdSDK {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
-            String res = simpleDateFormat.format(new Date(Long.valueOf(lt)));
+            String res = simpleDateFormat.format(new Date(lt));
             date = simpleDateFormat.parse(res);
         } catch (ParseException e) {
             e.printStackTrace();
