@@ -132,7 +132,7 @@ public class SplashActivity extends Activity implements ATSplashAdListener {
      * init and login run here and again inside loadAd.
      */
     public void doRequestPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasReadPhonePermission = activity.checkSelfPermission("android.permission.READ_PHONE_STATE");
             if (hasReadPhonePermission != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, PERMISSIONREQUESTCODE);
@@ -163,9 +163,8 @@ public class SplashActivity extends Activity implements ATSplashAdListener {
                 } else {
                     Log.d(TAG, "onRequestPermissionsResult: 用户拒绝授权");
                     for (int index = 0; index < grantResults.length; index++) {
-                        // -1 is PackageManager.PERMISSION_DENIED. The break ensures at most one
-                        // dialog per result.
-                        if (grantResults[index] == -1) {
+                        // The break ensures at most one dialog per result.
+                        if (grantResults[index] == PackageManager.PERMISSION_DENIED) {
                             // 当拒绝了相关权限时，弹出提示框
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setCancelable(false).setMessage("\r\n" + "获取相关权限失败,将导致部分功能无法正常使用，需要到设置页面手动授权").setPositiveButton("去授权", new DialogInterface.OnClickListener() {
