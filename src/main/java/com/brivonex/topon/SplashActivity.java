@@ -221,11 +221,11 @@ public class SplashActivity extends Activity implements ATSplashAdListener {
 
         this.guestLogin();
         splashAd = new ATSplashAd(this, IDDefine.SplashID, atMediationRequestInfo, this, 5000);
-        Map<String, Object> localMap = new HashMap<>();
+        Map<String, Object> localExtra = new HashMap<>();
         // Passes the container's layout-param width and height exactly as the layout holds them.
-        localMap.put("key_width", layoutParams.width);
-        localMap.put("key_height", layoutParams.height);
-        splashAd.setLocalExtra(localMap);
+        localExtra.put("key_width", layoutParams.width);
+        localExtra.put("key_height", layoutParams.height);
+        splashAd.setLocalExtra(localExtra);
         // An ad that is already cached is shown at once. Otherwise it is shown from onAdLoaded.
         if (splashAd.isAdReady()) {
             Log.d(TAG, "SplashAd is ready to show.");
@@ -234,7 +234,7 @@ public class SplashActivity extends Activity implements ATSplashAdListener {
             Log.d(TAG, "SplashAd isn't ready to show, start to request.");
             splashAd.loadAd();
         }
-        ATSplashAd.checkSplashDefaultConfigList(this, IDDefine.ADSOURCEID, localMap);
+        ATSplashAd.checkSplashDefaultConfigList(this, IDDefine.ADSOURCEID, localExtra);
     }
 
     @Override
