@@ -341,8 +341,7 @@ public class SplashActivity extends Activity implements ATSplashAdListener {
         user_title = inflate.findViewById(R.id.user_intimity_title);
         user_title.setText("用户服务协议");
         user_intimity = inflate.findViewById(R.id.user_intimity_content);
-        String s = readxy();
-        user_intimity.setText(s);
+        user_intimity.setText(readxy());
 
         dialog.setContentView(inflate);
         dialog.setCancelable(true);
@@ -357,8 +356,7 @@ public class SplashActivity extends Activity implements ATSplashAdListener {
         user_title = inflate.findViewById(R.id.user_intimity_title);
         user_title.setText("用户隐私条款");
         user_intimity = inflate.findViewById(R.id.user_intimity_content);
-        String s = readxy();
-        user_intimity.setText(s);
+        user_intimity.setText(readxy());
 
         dialog.setCancelable(true);
         dialog.setContentView(inflate);
