@@ -74,12 +74,12 @@ public class ThirdSDKTest {
     }
 
     private void saveOnline(int duration, long time) throws Exception {
-        app.getSharedPreferences("onlineinfo", 0).edit().putString("onlinetime",
+        app.getSharedPreferences("onlineinfo", Context.MODE_PRIVATE).edit().putString("onlinetime",
                 new JSONObject().put("duration", duration).put("time", time).toString()).commit();
     }
 
     private int savedDuration() throws Exception {
-        return new JSONObject(app.getSharedPreferences("onlineinfo", 0).getString("onlinetime", null)).getInt("duration");
+        return new JSONObject(app.getSharedPreferences("onlineinfo", Context.MODE_PRIVATE).getString("onlinetime", null)).getInt("duration");
     }
 
     private static void fill(Dialog dialog, String name, String id) {
@@ -144,7 +144,7 @@ public class ThirdSDKTest {
         fill(dialog, "张三", "11010519491231002X");
         sure(dialog);
         AppTestSupport.waitFor(() -> "认证成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("success", app.getSharedPreferences("checkInfo", 0).getString("check", ""));
+        assertEquals("success", app.getSharedPreferences("checkInfo", Context.MODE_PRIVATE).getString("check", ""));
         assertFalse(dialog.isShowing());
 
         AppTestSupport.resetSingletons();
@@ -173,7 +173,7 @@ public class ThirdSDKTest {
 
         gameCenter.enqueue(new MockResponse().setBody("{\"data\":{\"body\":\"{\\\"errcode\\\":0}\"}}"));
         AppTestSupport.waitFor(() -> "认证成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("success", app.getSharedPreferences("checkInfo", 0).getString("check", ""));
+        assertEquals("success", app.getSharedPreferences("checkInfo", Context.MODE_PRIVATE).getString("check", ""));
         tick(10);
         game.pause();
         assertEquals(0, savedDuration());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -137,12 +138,12 @@ public class SplashActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         click(dialog, R.id.ok_btn);
         assertEquals("请先同意用户协议和隐私条款", ShadowToast.getTextOfLatestToast());
-        assertFalse(app.getSharedPreferences("userAgreementResult", 0).contains("userAgreementResult"));
+        assertFalse(app.getSharedPreferences("userAgreementResult", Context.MODE_PRIVATE).contains("userAgreementResult"));
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
         ((CheckBox) dialog.findViewById(R.id.cb_check)).setChecked(true);
         click(dialog, R.id.ok_btn);
-        assertTrue(app.getSharedPreferences("userAgreementResult", 0).getBoolean("userAgreementResult", false));
+        assertTrue(app.getSharedPreferences("userAgreementResult", Context.MODE_PRIVATE).getBoolean("userAgreementResult", false));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(SplashActivity.PERMISSIONREQUESTCODE, request.requestCode);
         assertEquals(PHONE_STATE[0], request.requestedPermissions[0]);
@@ -153,7 +154,7 @@ public class SplashActivityTest {
     public void grantedPermissionLoadsAdAndLogsInGuestOnce() {
         ShadowLog.clear();
         SplashActivity activity = agreeAndAnswer(PackageManager.PERMISSION_GRANTED);
-        assertTrue(app.getSharedPreferences("request", 0).getBoolean("permission", false));
+        assertTrue(app.getSharedPreferences("request", Context.MODE_PRIVATE).getBoolean("permission", false));
         FrameLayout container = activity.findViewById(R.id.splash_ad_container);
         assertEquals("广告", ((TextView) container.getChildAt(0)).getText().toString());
         assertTrue(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
@@ -176,7 +177,7 @@ public class SplashActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.brivonex.topon", settings.getDataString());
-        shadowOf(activity).receiveResult(settings, 0, null);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
